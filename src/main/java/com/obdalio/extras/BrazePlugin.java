@@ -12,7 +12,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class BrazePlugin extends Plugin {
     @PluginMethod
     public void changeUser(PluginCall call) {
-        Context context = m().getApplicationContext();
+        Context context = getContext().getApplicationContext();
         String userId = call.getString("userId");
         Braze.getInstance(context).changeUser(userId);
         call.resolve();
