@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (Google's service, reached through Google Play services on a phone):
-// the registration token is minted at random once per install and handed back the same after.
+// the registration token is minted at random on first use and handed back the same after, while the app runs.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -10,7 +10,6 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final String token = UUID.randomUUID().toString();
-    private boolean autoInitEnabled;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
@@ -20,7 +19,7 @@ public final class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enable) {
-        this.autoInitEnabled = enable;
+        // Nothing to start here: the token is minted when this class is first used.
     }
 
     public Task<String> getToken() {
