@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
     private String pendingPath;
 
     private ActivityResultLauncher<String> permissionLauncher;
-    private Boolean resultReceived;
+    private volatile Boolean resultReceived;
     private Boolean cameraGranted;
 
     public MainActivity() {
@@ -158,19 +158,24 @@ public class MainActivity extends BridgeActivity {
         // Inject JS communication.
         this.webView.addJavascriptInterface(new JsBridge(), "LoyaltyAppShell");
 
+        this.applyForceDark();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
         // Log that the device has fired up the application and that deep links don't count as 'new' going forward.
         PreferenceManager.getDefaultSharedPreferences(getBaseContext())
             .edit()
             .putBoolean("appHasBeenOpened", true)
             .apply();
-
-        this.applyForceDark();
     }
 
     private void onPermissionResult(Boolean isGranted) {
         // Store the permission result so requestCameraPermissions() can pass it to the JS shell.
-        this.resultReceived = true;
         this.cameraGranted = isGranted;
+        this.resultReceived = true;
     }
 
     // Route back navigation to the previous webview page instead of leaving the application.

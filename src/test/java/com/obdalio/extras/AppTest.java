@@ -96,7 +96,6 @@ public class AppTest {
         MainActivity activity = start();
         assertNotNull(activity.getBridge().getPlugin("Braze"));
         assertNotNull(web(activity).getJavascriptInterface("LoyaltyAppShell"));
-        assertTrue(prefs.getBoolean("appHasBeenOpened", false));
         assertTrue(logged("Braze", "opened session"));
         assertEquals(WebSettings.FORCE_DARK_OFF, activity.getBridge().getWebView().getSettings().getForceDark());
         assertEquals(POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -132,11 +131,17 @@ public class AppTest {
     }
 
     @Test
-    public void dynamicLinkLogsEventAndLoadsDeepLink() {
-        MainActivity activity = launch(link("https://loyaltyapp.example/?link=" + Uri.encode("https://loyaltyapp.example/promo?utm_source=mail"))).get();
-        assertEquals(SERVER + "/promo?utm_source=mail", web(activity).getLastLoadedUrl());
-        assertTrue(logged("FirebaseAnalytics", "event link_app_open"));
+    public void dynamicLinkLogsFirstThenReturningOpenAndLoadsDeepLink() {
+        ActivityController<MainActivity> controller = launch(link("https://loyaltyapp.example/?link=" + Uri.encode("https://loyaltyapp.example/promo?utm_source=mail")));
+        assertEquals(SERVER + "/promo?utm_source=mail", web(controller.get()).getLastLoadedUrl());
+        assertTrue(logged("FirebaseAnalytics", "event link_first_app_open"));
         assertTrue(logged("FirebaseAnalytics", "utm_source=mail"));
+        assertFalse(logged("FirebaseAnalytics", "event link_app_open"));
+
+        controller.pause().stop().newIntent(link("https://loyaltyapp.example/?link=" + Uri.encode("https://loyaltyapp.example/shop"))).restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SERVER + "/shop", web(controller.get()).getLastLoadedUrl());
+        assertTrue(logged("FirebaseAnalytics", "event link_app_open"));
     }
 
     @Test
