@@ -1,4 +1,4 @@
-// Stand-in for the Braze SDK (a customer-engagement service): it keeps the current user and logs each change.
+// Stand-in for the Braze SDK (a customer-engagement service): it logs each change of user.
 package com.braze;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.util.Log;
 public final class Braze {
     static final String TAG = "Braze";
     private static Braze instance;
-    private String userId;
 
     public static synchronized Braze getInstance(Context context) {
         if (instance == null) {
@@ -17,7 +16,6 @@ public final class Braze {
     }
 
     public void changeUser(String userId) {
-        this.userId = userId;
         Log.i(TAG, "changed user to " + userId);
     }
 }
