@@ -68,7 +68,7 @@ public class MainActivity extends BridgeActivity {
 
     private void applyForceDark() {
         // Force the app to not be dark on API 29 and above.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             bridge.getWebView().getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
         }
     }
